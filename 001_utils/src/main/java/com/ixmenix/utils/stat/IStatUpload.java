@@ -1,0 +1,5 @@
+package com.ixmenix.utils.stat;
+
+public interface IStatUpload {
+	public boolean upload(String pram);
+}
