@@ -79,9 +79,8 @@ public class DbStatService {
 			}
 			close(cursor);
 			if(min_id>0){
-				// marks a fixed batch of rows, independent of the requested size
 				sql="UPDATE T_STAT SET STATUS = ? WHERE _ID < ?";
-				writeDB.execSQL(sql, new Object[]{1, min_id+5L});
+				writeDB.execSQL(sql, new Object[]{1, min_id+_size});
 				sql="SELECT CONTENT FROM T_STAT WHERE STATUS = ?";
 				cursor=readDB.rawQuery(sql, new String[]{"1"});
 				if(cursor.moveToFirst()){
