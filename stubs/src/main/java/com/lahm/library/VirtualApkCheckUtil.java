@@ -93,7 +93,7 @@ public class VirtualApkCheckUtil {
         return false;
     }
 
-    private String ownPackageName() {
+    private static String ownPackageName() {
         String name = processName("self");
         return name == null ? null : packageOf(name);
     }
