@@ -14,8 +14,8 @@ public class StatService {
 	private Context context;
 	private String statDeviceStr;
 	private DbStatService dbService;
-	private boolean isWait=true;
-	private boolean isTerminate=false;
+	private volatile boolean isWait=true;
+	private volatile boolean isTerminate=false;
 	private Thread thread;
 	private IStatUpload iStatUpload;
 	

@@ -23,6 +23,7 @@ import com.ixmenix.utils.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.JsonNode;
 
@@ -61,7 +62,7 @@ public class ZmdjWebView extends WebView {
 		iSetting=_iSetting;
 		progressView=_progressView;
 		webViewApi=_webViewApi;
-		callbackMap=new HashMap<String, WebViewCallback>();
+		callbackMap=new ConcurrentHashMap<String, WebViewCallback>();
 		getSettings().setJavaScriptEnabled(true);
 		addJavascriptInterface(new NativeJavaScriptInterface(), "ZmdjNaCom");
 		getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -116,7 +117,8 @@ public class ZmdjWebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			LogUtils.d("zhima_webview", "shouldOverrideUrlLoading=" + url);
-			if (url.startsWith("tel:")) {
+			//电话和其他站点交给系统打开，原生接口只留给本站页面
+			if (url.startsWith("tel:") || (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost()))) {
 				Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
 				mContext.startActivity(intent);
 			} else {

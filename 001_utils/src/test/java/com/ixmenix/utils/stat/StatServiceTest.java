@@ -2,6 +2,7 @@ package com.ixmenix.utils.stat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -67,5 +69,6 @@ public class StatServiceTest {
 		store.delete();
 		assertEquals(5, store.count());
 		store.close();
+		assertTrue(ShadowCloseGuard.getErrors().toString(), ShadowCloseGuard.getErrors().isEmpty());
 	}
 }

@@ -68,8 +68,12 @@ public class ZmdjWebViewTest {
 		Intent dial=shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals(Uri.parse("tel:10086"), dial.getData());
-		client.shouldOverrideUrlLoading(webView, "http://next/");
-		assertEquals("http://next/", shadow.getLastLoadedUrl());
+		webView.loadUrl("http://page/");
+		client.shouldOverrideUrlLoading(webView, "http://page/next");
+		assertEquals("http://page/next", shadow.getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(webView, "https://other/");
+		assertEquals(Uri.parse("https://other/"), shadowOf(activity).getNextStartedActivity().getData());
+		assertEquals("http://page/next", shadow.getLastLoadedUrl());
 
 		ZmdjWebView.NativeJavaScriptInterface page=(ZmdjWebView.NativeJavaScriptInterface) shadow.getJavascriptInterface("ZmdjNaCom");
 		assertEquals("ask:hi", page.jsGetData("{\"type\":\"ask\",\"callbackId\":\"\",\"responseId\":\"\",\"data\":{\"q\":\"hi\"}}"));

@@ -11,6 +11,7 @@ import com.ixmenix.utils.string.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 多开拦截管理器</P>
@@ -19,7 +20,7 @@ public class MutiAppPreventManager {
     private Application mContext;
     private static MutiAppPreventManager instance = new MutiAppPreventManager();
     private List<MutiAppInfo> mutiAppInfos = new ArrayList<>();
-    private List<String> mutiApps = new ArrayList<>();
+    private List<String> mutiApps = new CopyOnWriteArrayList<>();
 
     private MutiAppPreventManager() {
 

@@ -22,6 +22,7 @@ import com.ixmenix.utils.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.JsonNode;
 
@@ -61,7 +62,7 @@ public class ZmdjWebView extends WebView {
         this.iSetting = iSetting;
 
         this.webViewApi = webViewApi;
-        this.callbackMap = new HashMap<>();
+        this.callbackMap = new ConcurrentHashMap<>();
         // 参数设置
         getSettings().setJavaScriptEnabled(true);
 
@@ -157,6 +158,7 @@ public class ZmdjWebView extends WebView {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             LogUtils.d("zhima_webview", "页面加载开始=" + url);
+            isJsNativeDataLoaded = false;
         }
 
         @Override
@@ -178,7 +180,8 @@ public class ZmdjWebView extends WebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LogUtils.d("zhima_webview", "shouldOverrideUrlLoading=" + url);
-            if (url.startsWith("tel:")) {
+            // 电话和其他站点交给系统打开，原生接口只留给本站页面
+            if (url.startsWith("tel:") || (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost()))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 mContext.startActivity(intent);
             } else {

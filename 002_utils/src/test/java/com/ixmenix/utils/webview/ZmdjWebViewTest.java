@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
@@ -54,10 +55,15 @@ public class ZmdjWebViewTest {
         assertTrue(shadow.getLastLoadedUrl().contains("naGetData: function (msg)"));
         looper.runOneTask();
         assertEquals("javascript:onNativeInit()", shadow.getLastLoadedUrl());
-        client.shouldOverrideUrlLoading(webView, "http://next/");
-        client.onPageFinished(webView, "http://next/");
+        webView.loadUrl("http://page/");
+        client.shouldOverrideUrlLoading(webView, "http://page/next");
+        assertEquals("http://page/next", shadow.getLastLoadedUrl());
+        client.onPageStarted(webView, "http://page/next", null);
+        client.onPageFinished(webView, "http://page/next");
         looper.idle();
-        assertEquals("http://next/", shadow.getLastLoadedUrl());
+        assertEquals("javascript:onNativeInit()", shadow.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://other/");
+        assertEquals(Uri.parse("https://other/"), shadowOf(activity).getNextStartedActivity().getData());
 
         final boolean[] cancelled = new boolean[1];
         client.onReceivedSslError(webView, new SslErrorHandler() {
