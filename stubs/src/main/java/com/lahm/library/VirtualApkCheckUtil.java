@@ -20,6 +20,7 @@ public class VirtualApkCheckUtil {
     private static final VirtualApkCheckUtil instance = new VirtualApkCheckUtil();
     private static final Pattern PACKAGE_NAME = Pattern.compile("[A-Za-z]\\w*(\\.[A-Za-z]\\w*)+(:.+)?");
     private static final Pattern DATA_DIR = Pattern.compile("/data/(?:data|user/\\d+)/([^/\\s]+)/");
+    private static final Pattern UID = Pattern.compile("(?m)^Uid:\\s+(\\d+)");
 
     private VirtualApkCheckUtil() {
 
@@ -114,7 +115,7 @@ public class VirtualApkCheckUtil {
 
     private static String uidOf(String pid) {
         String status = read("/proc/" + pid + "/status");
-        Matcher matcher = Pattern.compile("(?m)^Uid:\\s+(\\d+)").matcher(status == null ? "" : status);
+        Matcher matcher = UID.matcher(status == null ? "" : status);
         return matcher.find() ? matcher.group(1) : null;
     }
 
