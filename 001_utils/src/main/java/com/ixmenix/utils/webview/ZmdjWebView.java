@@ -119,7 +119,7 @@ public class ZmdjWebView extends WebView {
 			LogUtils.d("zhima_webview", "shouldOverrideUrlLoading=" + url);
 			//电话和其他站点交给系统打开，原生接口只留给本站页面
 			if (url.startsWith("tel:") || (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost()))) {
-				Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 				mContext.startActivity(intent);
 			} else {
 				view.loadUrl(url);
